@@ -100,7 +100,7 @@ public class SplitMixed {
 			while ((line = reader.readLine()) != null) {
 				// Ids count only kept clusters, so a cluster's id equals its index in allClusters,
 				// het and overlay.
-				Cluster cluster = new Cluster(line, clusterCounter, normMax, normMin);
+				Cluster cluster = new Cluster(line, clusterCounter, normMin, normMax);
 				if (cluster.size() >= minClusterSize) {
 					allClusters.add(cluster);
 					clusterCounter++;
