@@ -253,7 +253,7 @@ public class Main {
 				for (Region r : regions)
 					mb += r.size();
 				ReadBam.readMappings(bamFiles.get(i), minReadLenFilterThresh, maxReadLenFilterThresh, i, regions,
-						readFragLenThresh, insertions, deletions, quality, unique, nm);
+						readFragLenThresh, deletions, insertions, quality, unique, nm);
 				int ma = 0;
 				for (Region r : regions)
 					ma += r.size();
@@ -262,7 +262,7 @@ public class Main {
 				Mappings delMap = new Mappings();
 				Mappings insMap = new Mappings();
 				ReadBam.readMappings(bamFiles.get(i), minReadLenFilterThresh, maxReadLenFilterThresh, delMap, insMap, i,
-						readFragLenThresh, insertions, deletions, quality, unique, nm);
+						readFragLenThresh, deletions, insertions, quality, unique, nm);
 				out(bwInfo, "... " + (delMap.size() + insMap.size()) + " mappings read");
 				delMappings.addAll(delMap);
 				insMappings.addAll(insMap);
@@ -610,7 +610,7 @@ public class Main {
 			System.out.println("   -outputR\t\toutput R file for each region for producing graphics");
 			System.out
 					.println("   -std=FLOAT\tonly consider mappings larger than mean+standard_deviation*std (default 3)");
-			System.out.println("   -clusterMin=INT\tonly output clusters of size c (default: 2)");
+			System.out.println("   -clustermin=INT\tonly output clusters of size c (default: 2)");
 			System.out
 					.println("   -delSimThreshold=DOUBLE\tminimum similarity score used in clustering of deletions (default computed from input)");
 			System.out
@@ -658,7 +658,7 @@ public class Main {
 				}
 			}
 		if (minDelSize < 0)
-			minDelSize = minDelSize - minDelSize / 5;
+			minDelSize = minDelSize + minDelSize / 5;
 		if (maxInsSize > 0)
 			maxInsSize = maxInsSize + maxInsSize / 5;
 		// Extends the x range by a fifth of its span, e.g. 1000..2000 becomes 1000..2200.

@@ -91,6 +91,18 @@ public class MainTest {
 			assertTrue(r.contains("pdf(file=\"" + out + ".region" + region + ".pdf\""));
 			assertTrue(r.contains("plot(c("));
 		}
+		// The deletion region's y range reaches below minus the deletion size, where its cluster
+		// is drawn.
+		String r = Files.readString(new File(out + ".region00001.R").toPath());
+		int yMin = Integer.parseInt(r.replaceAll("(?s).*\\nplot\\(c\\([^)]*\\),c\\((-?\\d+),.*", "$1"));
+		assertTrue("y from " + yMin, yMin < -1000);
 		assertFalse(new File(out + ".region00003.R").exists());
+	}
+
+	@Test
+	public void indelsClustersOnlyTheChosenType() throws IOException {
+		assertEquals("AGGLO_INS", types(run("-indels=1")));
+		assertEquals("AGGLO_DEL", types(run("-indels=2")));
+		assertEquals("AGGLO_INS", types(run("-indels=1", "-regions=chr1:500-50000")));
 	}
 }
