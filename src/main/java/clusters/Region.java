@@ -124,11 +124,11 @@ public class Region implements Comparable<Region> {
     /**
      * Compares only this region's end, widened by maxInsertionsSize, with the other's begin, so
      * the result depends on argument order. For example, end 5000 with size 300 overlaps a region
-     * beginning at 5200.
+     * beginning at 5200. An open end (-1) overlaps every region on the same chromosome.
      */
     public boolean overlaps(Region region) {
         return getChromosomeNumber() == region.getChromosomeNumber()
-                && getEnd() + getMaxInsertionsSize() > region.getBegin();
+                && (getEnd() == -1 || getEnd() + getMaxInsertionsSize() > region.getBegin());
     }
 
     public static Region parseRegion(String line) {

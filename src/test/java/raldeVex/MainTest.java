@@ -75,9 +75,11 @@ public class MainTest {
 		assertTrue(Files.readString(new File(out + ".info").toPath()).contains("\nDone.\n"));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void regionsKeepOnlyTheClustersInsideThem() throws IOException {
 		assertEquals("AGGLO_DEL", types(run("-regions=chr1:9000-12000")));
+		// An open end reaches to the end of the chromosome.
+		assertEquals("AGGLO_INS", types(run("-regions=chr1:29000")));
 		File regions = tmp.newFile("regions.txt");
 		Files.writeString(regions.toPath(), "# insertion only\nchr1\t29000\t31000\n");
 		assertEquals("AGGLO_INS", types(run("-regions=" + regions.getPath(), "-split")));
