@@ -109,7 +109,7 @@ public class ReadBam {
             if (samLine.contains("X1:i:") && !samLine.contains("X1:i:0")) {
                 return true;
             }
-            if (samLine.contains("X0:i:") && !samLine.contains("X0:i:1")) {
+            if (samLine.contains("X0:i:") && !Pattern.compile("X0:i:1(\t|$)").matcher(samLine).find()) {
                 return true;
             }
         }
@@ -117,8 +117,7 @@ public class ReadBam {
             return true;
         }
         if (max >= 0) {
-            // The tag matches only when a tab follows its value.
-            Matcher m = Pattern.compile("NM:i:(.*?)\t").matcher(samLine);
+            Matcher m = Pattern.compile("NM:i:(.*?)(\t|$)").matcher(samLine);
             if (m.find()) {
                 if (Integer.parseInt(m.group(1)) > max) 
                     return true;
@@ -345,6 +344,7 @@ public class ReadBam {
                 delCount += mappingCounts.get(MappingType.DELETION);
                 insCount += mappingCounts.get(MappingType.INSERTION);
             }
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
             System.exit(1);
@@ -450,6 +450,7 @@ public class ReadBam {
                     mapping.writeGASV(out);
             }
             out.close();
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
             System.exit(1);
@@ -546,6 +547,7 @@ public class ReadBam {
                     out.write(record.getSAMString());
             }
             out.close();
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
             System.exit(1);

@@ -115,7 +115,7 @@ public class Region implements Comparable<Region> {
 
     public void merge(Region region) {
         begin = Math.min(begin, region.begin);
-        end = Math.max(end, region.end);
+        end = (end == -1 || region.end == -1) ? -1 : Math.max(end, region.end);
         insMappings.addAll(region.getMappings(MappingType.INSERTION));
         delMappings.addAll(region.getMappings(MappingType.DELETION));
         maxInsertionsSize = Math.max(maxInsertionsSize, region.maxInsertionsSize);
@@ -175,6 +175,7 @@ public class Region implements Comparable<Region> {
                     System.exit(1);
                 }
             }
+            reader.close();
         } catch (IOException e) {
             System.err.println("*** error: Cannot read regions file: " + filename);
             e.printStackTrace();

@@ -74,4 +74,18 @@ public class ReadBamTest {
 		assertEquals("[good,1099,2400,100,1500,60.0]", del.toString());
 		assertTrue(ins.isEmpty());
 	}
+
+	@Test
+	public void readMappingsDropsMultiMappersAndPairsWithTooManyMismatches() throws IOException {
+		// X0 counts best hits; with unique on, only X0:i:1 passes. NM, here the last field, allows 1.
+		String sam = "@HD\tVN:1.0\tSO:unsorted\n@SQ\tSN:chr1\tLN:100000\n"
+				+ (read("unique", 97, 1000, 60, "100M", "=", 2400) + read("unique", 145, 2400, 60, "100M", "=", 1000)).replace("\n", "\tX0:i:1\n")
+				+ (read("twelveHits", 97, 3000, 60, "100M", "=", 4400) + read("twelveHits", 145, 4400, 60, "100M", "=", 3000)).replace("\n", "\tX0:i:12\n")
+				+ (read("mismatches", 97, 5000, 60, "100M", "=", 6400) + read("mismatches", 145, 6400, 60, "100M", "=", 5000)).replace("\n", "\tNM:i:3\n");
+		File file = tmp.newFile("tagged.sam");
+		Files.writeString(file.toPath(), sam);
+		Mappings del = new Mappings(), ins = new Mappings();
+		ReadBam.readMappings(file.getPath(), 410, 590, del, ins, (byte) 0, 10000, true, true, 20, true, 1);
+		assertEquals("[unique,1099,2400,100,1500,60.0]", del.toString());
+	}
 }
