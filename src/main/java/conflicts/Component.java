@@ -56,7 +56,7 @@ public class Component implements Comparable<Object>{
 	 * 	Mappings + concordants
 	 */
 	public Integer size(){
-		return noConfNormalBlock.size()+confBlockNormal.size()+supNormal.size()+(concordants==null?0:concordants.size() + cluster.size()) ;
+		return noConfNormalBlock.size()+confBlockNormal.size()+supNormal.size()+(concordants==null?0:concordants.size()) + (cluster==null?0:cluster.size()) ;
 	}
 	
 	

@@ -1030,10 +1030,10 @@ public class SplitMixed {
 	}
 
 	/**
-	 * Selects elements by the binary digits of nb. The leading digit always maps to the last
-	 * element and each following digit to the one before it. For a list of three and nb = 5
-	 * ("101") it returns the elements at indices 2 and 0. nb must have no more binary digits than
-	 * the list has elements, or get() is called with a negative index.
+	 * Selects elements by the binary digits of nb: the last digit maps to the first element and
+	 * each digit before it to the next one. For a list of three and nb = 6 ("110") it returns the
+	 * elements at indices 2 and 1. nb must have no more binary digits than the list has elements,
+	 * or get() is called with an index past the end.
 	 */
 	public static ArrayList<Mapping> getSubset(ArrayList<Mapping> nonConfBlockNormal, long nb) {
 
@@ -1042,7 +1042,7 @@ public class SplitMixed {
 
 		for (int jj = 0; jj < s2.length(); jj++)
 			if (s2.charAt(jj) == '1')
-				ma.add(nonConfBlockNormal.get(nonConfBlockNormal.size() - jj - 1));
+				ma.add(nonConfBlockNormal.get(s2.length() - jj - 1));
 
 		return ma;
 	}
@@ -1511,6 +1511,7 @@ public class SplitMixed {
 				}
 
 			}
+			reader.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1732,7 +1733,7 @@ public class SplitMixed {
 					int maxrange = Math.max(m.getLength() - normMax, cl.trapezoid.ranMin);
 					int minrange = Math.min(m.getLength() - normMin, cl.trapezoid.ranMax);
 
-					if (minrange < maxrange || left - right + 1 < maxrange)
+					if (minrange < maxrange || left - right - 1 < maxrange)
 						continue;
 
 					Cluster clt = cl.clone();

@@ -7,8 +7,11 @@ import clusters.TestBam;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.IntStream;
 
 import org.junit.Rule;
@@ -93,5 +96,16 @@ public class SplitMixedTest {
 				TestBam.write(tmp.newFile("mixed.bam"), MIXED).getPath());
 		assertEquals("NORMAL REFINED SOMATIC", column(rows, 1));
 		assertEquals("8 12 4", column(rows, 9));
+	}
+
+	@Test
+	public void subsetSearchReachesEverySubset() {
+		ArrayList<Mapping> list = new ArrayList<Mapping>();
+		for (String id : new String[] { "a", "b", "c" })
+			list.add(new Mapping(1099, 2400, id, 60.0, (short) 100));
+		Set<List<Mapping>> subsets = new HashSet<List<Mapping>>();
+		for (long nb = 1; nb <= 7; nb++)
+			subsets.add(SplitMixed.getSubset(list, nb));
+		assertEquals(7, subsets.size());
 	}
 }
