@@ -355,6 +355,7 @@ public class Main {
 				// The fourth column is optional and defaults to blue.
 				rcolors.add(strs.length >= 4 ? strs[3] : "blue");
 			}
+			in.close();
 		} catch (Exception e) {
 			System.err.println("*** list of bam files not readable of not formatted properly!");
 			e.printStackTrace();
