@@ -300,11 +300,10 @@ public class ReadBam {
 
         File f;
         try {
-            String bamFileName = bamFile;
-            f = new File(bamFileName);
+            f = new File(bamFile);
 
             if (!f.exists()) {
-                System.err.println("*** File not found: " + bamFileName);
+                System.err.println("*** File not found: " + bamFile);
                 System.exit(1);
             }
 

@@ -77,8 +77,8 @@ public class Cluster implements Comparable<Object>{
 		trapezoid.rr = Math.max(trapezoid.rr, m.snd + m.readLen -1);// The same
 		// Each mapping caps the length range; length 650 with minShift 100 and maxShift 300 gives
 		// ranMax at most 550 and ranMin at least 350.
-		trapezoid.ranMax = Math.min(trapezoid.ranMax, (int)(m.getLength() - minShift));
-		trapezoid.ranMin = Math.max(trapezoid.ranMin, (int)(m.getLength() - maxShift));
+		trapezoid.ranMax = Math.min(trapezoid.ranMax, m.getLength() - minShift);
+		trapezoid.ranMin = Math.max(trapezoid.ranMin, m.getLength() - maxShift);
 		// A range cannot exceed the open gap between l and r.
 		trapezoid.ranMax = Math.min(trapezoid.ranMax, trapezoid.r - trapezoid.l -1);
 			

@@ -81,14 +81,13 @@ public class Mapping extends Pair<Integer, Integer> implements Comparable<Object
 	}
 	
 	public static String convertChromosome(byte chr){
-		Byte chrs = new Byte(chr);
-		switch (chrs) {
+		switch (chr) {
 			case -2:
 				return "Y";
 			case -1:
 				return "X";
 			default:
-				return chrs.toString();
+				return Byte.toString(chr);
 		}
 	}
 	
@@ -116,11 +115,10 @@ public class Mapping extends Pair<Integer, Integer> implements Comparable<Object
 	
 	public void writeGASV(BufferedWriter bw){
 		try{
-			Mapping m = this;
 			// Left read spans fst-readLen+1..fst on +, right read snd..snd+readLen-1 on -; chr is
 			// written as its raw number, so X and Y appear as -1 and -2.
-			String u = m.id+"\t"+m.chr+"\t"+(m.fst-m.readLen+1)+"\t"+m.fst+"\t+\t"
-					+chr+"\t"+m.snd+"\t"+(m.snd+m.readLen-1)+"\t-";
+			String u = id+"\t"+chr+"\t"+(fst-readLen+1)+"\t"+fst+"\t+\t"
+					+chr+"\t"+snd+"\t"+(snd+readLen-1)+"\t-";
 			if(bw == null)
 				System.out.println(u);
 			else

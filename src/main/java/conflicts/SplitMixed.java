@@ -209,7 +209,7 @@ public class SplitMixed {
 						pairmappings.add(m);
 						String linetkz = "";
 						linetkz += "" + m.id + "\t";
-						linetkz += "1\t" + (Integer) (m.fst - m.readLen) + "\t" + m.fst + "\t+\t";
+						linetkz += "1\t" + (m.fst - m.readLen) + "\t" + m.fst + "\t+\t";
 						linetkz += "1\t" + m.snd + "\t" + (m.snd - m.readLen) + "\t-\t";
 						linetkz += "\n";
 
@@ -486,7 +486,7 @@ public class SplitMixed {
 			long max = (long) Math.pow(2, compSupCons.size()) - 1;
 
 			ArrayList<Long> recompAll = new ArrayList<Long>();
-			for (Long lit = new Long(1); lit <= max; lit++) { 
+			for (Long lit = 1L; lit <= max; lit++) { 
 				recompAll.add(lit);
 			}
 			// The shuffle makes the visiting order random, so among subsets of equal size and
@@ -1576,7 +1576,7 @@ public class SplitMixed {
 			for (Mapping m : ma) {
 				Integer cnt = map.remove(m.id);
 				if (cnt == null)
-					cnt = new Integer(0);
+					cnt = 0;
 				map.put(m.id, cnt + 1);
 
 			}

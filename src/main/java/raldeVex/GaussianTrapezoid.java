@@ -134,7 +134,7 @@ public class GaussianTrapezoid extends AbstractGaussianCluster {
 		double dx = 1;
 		// Both densities are read at the same offset from the later left border.
 		int zeroPosition = Math.max(l, other.l);
-		int maxX = (Math.min(r, other.r) - zeroPosition) - 0;
+		int maxX = Math.min(r, other.r) - zeroPosition;
 		int x = 0;
 		double integral3 = 0;
 		while (x < maxX) {
@@ -279,7 +279,7 @@ public class GaussianTrapezoid extends AbstractGaussianCluster {
 	public int getSize(int lineStart, int lineEnd) {
 
 		// Size is the rounded mean, capped by the span between the two lines.
-		return Math.min((int) (lineEnd - lineStart), (int) Math.round(getMean()));
+		return Math.min(lineEnd - lineStart, (int) Math.round(getMean()));
 	}
 
 	@Override

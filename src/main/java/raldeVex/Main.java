@@ -177,10 +177,10 @@ public class Main {
 							// used.
 							int indl = par.getOutFilesPrefix().lastIndexOf(File.separator);
 							String nameOfRun = par.getOutFilesPrefix().substring(indl + 1);
-							String text = "region<-\"" + nameOfRun + "\\nRegion " + df.format(new Integer(regionCounter))
+							String text = "region<-\"" + nameOfRun + "\\nRegion " + df.format(regionCounter)
 									+ "\";\n";
 							text += "pdf(file=\"" + par.getOutFilesPrefix() + ".region"
-									+ df.format(new Integer(regionCounter)) + ".pdf" + "\", width=8, height=8);\n";
+									+ df.format(regionCounter) + ".pdf" + "\", width=8, height=8);\n";
 							text += outPutR(clusters, means, stds, rColors, numFiles, regionCounter,
 									par.getMinClusterSize());
 							// The truth points are drawn only if such a file sits next to the
@@ -192,7 +192,7 @@ public class Main {
 							}
 							text += "dev.off();";
 							File testFile = new File(par.getOutFilesPrefix() + ".region"
-									+ df.format(new Integer(regionCounter)) + ".R");
+									+ df.format(regionCounter) + ".R");
 							BufferedWriter bw = new BufferedWriter(new FileWriter(testFile));
 							bw.write(text);
 							bw.close();
