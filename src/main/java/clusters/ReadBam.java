@@ -38,12 +38,12 @@ public class ReadBam {
      * always 0.
      */
     public static int readMappings(String bamFile,
-            int minDel, int minLength,
-            byte readType, ArrayList<Region> regions, int rmdDup,
+            int normMin, int normMax,
+            byte readType, ArrayList<Region> regions, int maxFragLen,
             boolean deletions, boolean insertions, int mqGt,
             boolean filterMultiMappers, int maxDiag) {
-        return readMappings(bamFile, minDel, minLength, null, null, null,
-                null, null, null, readType, regions, rmdDup, 
+        return readMappings(bamFile, normMin, normMax, null, null, null,
+                null, null, null, readType, regions, maxFragLen, 
                 deletions, insertions, mqGt, filterMultiMappers, maxDiag);
     }
     
@@ -53,10 +53,10 @@ public class ReadBam {
      * stored, since no insertion collection is passed.
      */
     public static int readMappings(String bamFile,
-            int minDeletionsThreshold, int minLength,
+            int normMin, int normMax,
             Mappings conMapD, Mappings delMapD, ArrayList<Cluster> segments, 
             BufferedWriter mainLogWriter) {
-        return readMappings(bamFile, minDeletionsThreshold, minLength,
+        return readMappings(bamFile, normMin, normMax,
                 conMapD, delMapD,
                 null, 
                 segments, mainLogWriter,
@@ -64,28 +64,24 @@ public class ReadBam {
                 true, true, 20, true, -1);
     }
 
-    /**
-     * By position, maxInsertionsSize fills the insert-size cutoff of the full method and rmdDup
-     * fills its mapping-quality threshold.
-     */
-    public static int readMappings(String bamFile, int minDeletionsThreshold, int minLength,
+    public static int readMappings(String bamFile, int normMin, int normMax,
             Mappings delMapD, Mappings insMapD, byte readType,
-            int maxInsertionsSize, boolean deletions, boolean insertions, int rmdDup,
+            int maxFragLen, boolean deletions, boolean insertions, int mqGt,
             boolean filterMultiMappers, int maxDiag) {
-        return readMappings(bamFile, minDeletionsThreshold, minLength, 
+        return readMappings(bamFile, normMin, normMax, 
                 null, delMapD, insMapD, null, null, 
-                null, readType, null, maxInsertionsSize, 
-                deletions, insertions, rmdDup, filterMultiMappers, maxDiag);
+                null, readType, null, maxFragLen, 
+                deletions, insertions, mqGt, filterMultiMappers, maxDiag);
     }
 
     /**
      * Same settings as the overload above, except that multi-mapper filtering is off and readType
      * is -1.
      */
-    public static int readMappings(String bamFile, int minDeletionsThreshold, int minLength,
+    public static int readMappings(String bamFile, int normMin, int normMax,
             Mappings conMapD, Mappings delMapD, ArrayList<Cluster> segments,
             BufferedWriter mainLogWriter, HashMap<String, Integer> dupNAMap) {
-        return readMappings(bamFile, minDeletionsThreshold, minLength,
+        return readMappings(bamFile, normMin, normMax,
                 conMapD, delMapD,
                 null, 
                 segments, mainLogWriter,
@@ -134,10 +130,10 @@ public class ReadBam {
      */
     private static HashMap<MappingType, Integer> read(SAMFileReader reader,
             AggregateFilter filter, HashMap<String, Boolean> dupMap,
-            byte readType, int minDel, int maxIns, ArrayList<Cluster> segments,
+            byte readType, int normMin, int normMax, ArrayList<Cluster> segments,
             Mappings conMapD, Mappings delMapD, Mappings insMapD,
             boolean deletions, boolean insertions, int start,
-            Integer rmdDup, Region region, int mqGt,
+            Integer maxFragLen, Region region, int mqGt,
             boolean filterMultiMappers, int maxDiag) {
 
         int maxEnd = start;
@@ -175,8 +171,8 @@ public class ReadBam {
             if (dropLine(record.getSAMString(), filterMultiMappers, maxDiag)
                     || 
                     // discard reads that have a too large insert size
-                    (rmdDup != null && Math
-                            .abs(record.getInferredInsertSize()) > rmdDup) ||
+                    (maxFragLen != null && Math
+                            .abs(record.getInferredInsertSize()) > maxFragLen) ||
                     // discard all reads that:
                     // 1. are unmapped
                     // 2. are from different references
@@ -224,9 +220,9 @@ public class ReadBam {
                     Math.max(f, s), key, Double.valueOf(record.getMappingQuality()), len,
                     readType, chr);
 
-            // Both bounds are inclusive. readMappings passes its minLength argument as maxIns.
-            if (mapping.getLength() >= minDel
-                    && mapping.getLength() <= maxIns) {
+            // Both bounds are inclusive.
+            if (mapping.getLength() >= normMin
+                    && mapping.getLength() <= normMax) {
                 mapping.setType(MappingType.CONCORDANT);
                 if (conMapD != null) {
                     if (segments != null) {
@@ -251,12 +247,12 @@ public class ReadBam {
                 mappingCounts.put(MappingType.CONCORDANT, mappingCounts.get(MappingType.CONCORDANT)+1);
             } else {
                 // When the matching flag is off, the mapping is neither stored nor counted.
-                if ((mapping.getLength() > maxIns) && deletions) {
+                if ((mapping.getLength() > normMax) && deletions) {
                     mapping.setType(MappingType.DELETION);
                     if (delMapD != null)
                         delMapD.add(mapping);
                     mappingCounts.put(MappingType.DELETION, mappingCounts.get(MappingType.DELETION)+1);
-                } else if ((mapping.getLength() < minDel) && insertions) {
+                } else if ((mapping.getLength() < normMin) && insertions) {
                     mapping.setType(MappingType.INSERTION);
                     if (insMapD != null)
                         insMapD.add(mapping);
@@ -283,13 +279,13 @@ public class ReadBam {
      * A missing file or any exception ends the process with status 1. Counts are summed over all
      * regions, and the return value is always 0.
      */
-    public static int readMappings(final String bamFile, final int minDel,
-            final int minLength, final Mappings conMapD,
+    public static int readMappings(final String bamFile, final int normMin,
+            final int normMax, final Mappings conMapD,
             final Mappings delMapD, final Mappings insMapD,
             final ArrayList<Cluster> segments, BufferedWriter mainLogWriter,
             final HashMap<String, Integer> dupNAMap, 
             byte readType, ArrayList<Region> regions,
-            Integer rmdDup, boolean deletions, boolean insertions,
+            Integer maxFragLen, boolean deletions, boolean insertions,
             final int mqGt, boolean filterMultiMappers, int maxDiag) {
         
         int start = 0;
@@ -327,18 +323,17 @@ public class ReadBam {
             // If there are regions, handle these. Otherwise, read whole genome.
             if (regions != null && !regions.isEmpty()) {
                 for (Region region: regions) {
-                    // minLength becomes the upper bound for concordant pairs in read.
-                    mappingCounts = read(reader, filter, dupMap, readType, minDel, minLength,
+                    mappingCounts = read(reader, filter, dupMap, readType, normMin, normMax,
                             segments, conMapD, delMapD, insMapD, deletions, insertions,
-                            maxEnd, rmdDup, region, mqGt, filterMultiMappers, maxDiag);
+                            maxEnd, maxFragLen, region, mqGt, filterMultiMappers, maxDiag);
                     conCount += mappingCounts.get(MappingType.CONCORDANT);
                     delCount += mappingCounts.get(MappingType.DELETION);
                     insCount += mappingCounts.get(MappingType.INSERTION);
                 }
             } else {
-                mappingCounts = read(reader, filter, dupMap, readType, minDel, minLength,
+                mappingCounts = read(reader, filter, dupMap, readType, normMin, normMax,
                         segments, conMapD, delMapD, insMapD, deletions, insertions,
-                        maxEnd, rmdDup, null, mqGt, filterMultiMappers, maxDiag);
+                        maxEnd, maxFragLen, null, mqGt, filterMultiMappers, maxDiag);
                 conCount += mappingCounts.get(MappingType.CONCORDANT);
                 delCount += mappingCounts.get(MappingType.DELETION);
                 insCount += mappingCounts.get(MappingType.INSERTION);
@@ -360,11 +355,11 @@ public class ReadBam {
      */
     public static int bamToGASV(final String bamFileName, final String gasvFileName,
             final boolean hasDel, final boolean hasIns, final int minDel,  final int maxIns,
-            Integer rmdDup, final int filterRMDdup,
+            Integer maxFragLen, final int mqGt,
             final boolean filterMultiMappers, int maxDiag) {
         
         // Selects pairs as read does, with three differences. The insert-size cutoff is signed,
-        // quality must exceed filterRMDdup, and orientation is judged by the first-of-pair flag,
+        // quality must exceed mqGt, and orientation is judged by the first-of-pair flag,
         // with the first read forward and the second reverse. Returns 0.
         int start = 0;
 
@@ -403,7 +398,7 @@ public class ReadBam {
                 if (dropLine(record.getSAMString(), filterMultiMappers, maxDiag)
                         || 
                         // discard reads that have a too large insert size
-                        (rmdDup != null && record.getInferredInsertSize() > rmdDup) ||
+                        (maxFragLen != null && record.getInferredInsertSize() > maxFragLen) ||
                         // discard all reads that:
                         // 1. are unmapped
                         // 2. are from different references
@@ -416,7 +411,7 @@ public class ReadBam {
                         (record.getMateUnmappedFlag()
                                 || !record.getMateReferenceName()
                                         .equals(reference)
-                                || record.getMappingQuality() <= filterRMDdup
+                                || record.getMappingQuality() <= mqGt
                                 || !record.getCigarString().equals(
                                         Integer.toString(len) + "M")
                                 ||
@@ -461,9 +456,9 @@ public class ReadBam {
     /**
      * Writes the SAM lines of the selected reads for breakdancer.
      */
-    public static int bamToBreakdancer(final String bamFileName, final String gasvFileName,
+    public static int bamToBreakdancer(final String bamFileName, final String breakdancerFileName,
             final boolean hasDel, final boolean hasIns, final int minDel,  final int maxIns,
-            Integer rmdDup, final int filterRMDdup,
+            Integer maxFragLen, final int mqGt,
             final boolean filterMultiMappers, int maxDiag) {
         
         // Uses the same filters as bamToGASV but no mate pairing. Each passing record is tested on
@@ -472,7 +467,7 @@ public class ReadBam {
 
         File f;
         try {
-            BufferedWriter out = new BufferedWriter(new FileWriter(new File(gasvFileName)));
+            BufferedWriter out = new BufferedWriter(new FileWriter(new File(breakdancerFileName)));
             f = new File(bamFileName);
 
             if (!f.exists()) {
@@ -504,7 +499,7 @@ public class ReadBam {
                 if (dropLine(record.getSAMString(), filterMultiMappers, maxDiag)
                         || 
                         // discard reads that have a too large insert size
-                        (rmdDup != null && record.getInferredInsertSize() > rmdDup) ||
+                        (maxFragLen != null && record.getInferredInsertSize() > maxFragLen) ||
                         // discard all reads that:
                         // 1. are unmapped
                         // 2. are from different references
@@ -517,7 +512,7 @@ public class ReadBam {
                         (record.getMateUnmappedFlag()
                                 || !record.getMateReferenceName()
                                         .equals(reference)
-                                || record.getMappingQuality() <= filterRMDdup
+                                || record.getMappingQuality() <= mqGt
                                 || !record.getCigarString().equals(
                                         Integer.toString(len) + "M")
                                 ||
