@@ -165,8 +165,8 @@ public class Main {
 					i += added - 1;
 
 					int clustersOfMinSize = 0;
-					for (ICluster pgram : clusters)
-						if (pgram.getMappings().size() >= par.getMinClusterSize())
+					for (ICluster cluster : clusters)
+						if (cluster.getMappings().size() >= par.getMinClusterSize())
 							clustersOfMinSize++;
 					out(bwInfo, "... " + clustersOfMinSize + " cluster" + (clustersOfMinSize == 1 ? "" : "s") + " found");
 
@@ -191,24 +191,24 @@ public class Main {
 								text += "points(t$V2,t$V3,col=\"magenta\");\n";
 							}
 							text += "dev.off();";
-							File testFile = new File(par.getOutFilesPrefix() + ".region"
+							File rFile = new File(par.getOutFilesPrefix() + ".region"
 									+ df.format(regionCounter) + ".R");
-							BufferedWriter bw = new BufferedWriter(new FileWriter(testFile));
+							BufferedWriter bw = new BufferedWriter(new FileWriter(rFile));
 							bw.write(text);
 							bw.close();
 						}
 						// clusterCounter only counts clusters written out, so ids in .mut and
 						// .mut.mappings match and run on across regions without gaps.
-						for (ICluster pgram : clusters) {
-							if (pgram.getMappings().size() < par.getMinClusterSize())
+						for (ICluster cluster : clusters) {
+							if (cluster.getMappings().size() < par.getMinClusterSize())
 								continue; // skip small clusters..
 							// Output region-ids and more..
 							clusterCounter++;
-							writeClusterToMut(pgram, clusterCounter, regionCounter, numFiles, bwMut);
+							writeClusterToMut(cluster, clusterCounter, regionCounter, numFiles, bwMut);
 							// Each line holds the cluster id, then every mapping with the mean of
 							// its file.
 							bwMappingsOfMutations.write(clusterCounter + "\t");
-							for (Mapping m : pgram.getMappings())
+							for (Mapping m : cluster.getMappings())
 								bwMappingsOfMutations.write(m.toString() + "," + means.get(m.setID) + "\t");
 							bwMappingsOfMutations.write("\n");
 						}
@@ -295,7 +295,7 @@ public class Main {
 		Collections.sort(regions);
 	}
 
-	private static void writeClusterToMut(ICluster pgram, int nrCluster, int nrRegion, int numFiles, BufferedWriter bw)
+	private static void writeClusterToMut(ICluster cluster, int nrCluster, int nrRegion, int numFiles, BufferedWriter bw)
 			throws IOException {
 		// The English locale keeps '.' as the decimal mark whatever the default locale is.
 		DecimalFormat df = (DecimalFormat) NumberFormat.getNumberInstance(new Locale("en"));
@@ -307,7 +307,7 @@ public class Main {
 		int[] readNums = new int[numFiles];
 		double minQual = Integer.MAX_VALUE;
 		double avgQual = 0;
-		for (Mapping m : pgram.getMappings()) {
+		for (Mapping m : cluster.getMappings()) {
 			l = Math.max(l, m.fst);
 			r = Math.min(r, m.snd);
 			readNums[m.setID]++;
@@ -315,18 +315,18 @@ public class Main {
 			avgQual += m.quality;
 		}
 		// For an empty cluster this is 0.0/0, which gives NaN.
-		avgQual = (avgQual / pgram.getMappings().size());
-		String std = pgram.getStdToString(df);
-		String lastScore = pgram.getLastMergingScoreToString();
-		int size = pgram.getSize(l, r);
-		int mid_l = pgram.getMid_l(l, r);
-		int mid_r = pgram.getMid_r(l, r);
+		avgQual = (avgQual / cluster.getMappings().size());
+		String std = cluster.getStdToString(df);
+		String lastScore = cluster.getLastMergingScoreToString();
+		int size = cluster.getSize(l, r);
+		int mid_l = cluster.getMid_l(l, r);
+		int mid_r = cluster.getMid_r(l, r);
 		String chr = "-";
-		if (!pgram.getMappings().isEmpty())
-			chr = pgram.getMappings().get(0).getChrString();
-		bw.write(chr + "\t" + l + "\t" + r + "\t" + pgram.getType() + "\t" + nrCluster + "\t" + nrRegion + "\t" + mid_l
+		if (!cluster.getMappings().isEmpty())
+			chr = cluster.getMappings().get(0).getChrString();
+		bw.write(chr + "\t" + l + "\t" + r + "\t" + cluster.getType() + "\t" + nrCluster + "\t" + nrRegion + "\t" + mid_l
 				+ "\t" + mid_r + "\t" + size + "\t" + std + "\t" + minQual + "\t" + avgQual + "\t" + lastScore + "\t"
-				+ pgram.getMappings().size());
+				+ cluster.getMappings().size());
 		for (int j : readNums)
 			bw.write("\t" + j);
 		bw.write("\n");
@@ -629,7 +629,7 @@ public class Main {
 
 	}
 
-	private static String outPutR(ArrayList<ICluster> pgrams, ArrayList<Float> means, ArrayList<Float> stds,
+	private static String outPutR(ArrayList<ICluster> clusters, ArrayList<Float> means, ArrayList<Float> stds,
 			ArrayList<String> colors, int numFiles, int orderCounter, int minSize) {
 		String text = "";
 		// The English locale keeps '.' as the decimal mark in the generated R code.
@@ -639,14 +639,14 @@ public class Main {
 		int maxTotalPos = 0;
 		int maxInsSize = 0;
 		int minDelSize = Integer.MAX_VALUE;
-		for (ICluster pgram : pgrams)
-			for (Mapping m : pgram.getMappings()) {
+		for (ICluster cluster : clusters)
+			for (Mapping m : cluster.getMappings()) {
 				minTotalPos = Math.min(m.fst, minTotalPos);
 				maxTotalPos = Math.max(m.snd, maxTotalPos);
 				if (m.getType() == Types.MappingType.INSERTION) {
 					// Every cluster holding an insertion mapping must be a Parallelogram, or this
 					// cast throws.
-					Parallelogram pgr = (Parallelogram) pgram;
+					Parallelogram pgr = (Parallelogram) cluster;
 					// Keeps 0 inside the y range so the abline(h=0) line is visible.
 					minDelSize = Math.min(0, minDelSize);
 					maxInsSize = Math.max(Math.round(pgr.getMaxInsSize()), maxInsSize);
@@ -670,27 +670,27 @@ public class Main {
 		text += "abline(h=0);\n";
 		text += "abline(v=0);";
 		// Small and large clusters differ only in the last argument passed to toRObject.
-		for (ICluster pgram : pgrams)
-			if (pgram.getMappings().size() < minSize)
-				for (Mapping m : pgram.getMappings()) {
-					ICluster instRegion = pgram.instanciate(m, means.get(m.setID), stds.get(m.setID));
-					text += instRegion.toRObject(colors.get(m.setID), null, false) + "\n";
+		for (ICluster cluster : clusters)
+			if (cluster.getMappings().size() < minSize)
+				for (Mapping m : cluster.getMappings()) {
+					ICluster mappingCluster = cluster.instanciate(m, means.get(m.setID), stds.get(m.setID));
+					text += mappingCluster.toRObject(colors.get(m.setID), null, false) + "\n";
 				}
 			else
-				for (Mapping m : pgram.getMappings()) {
-					ICluster instRegion = pgram.instanciate(m, means.get(m.setID), stds.get(m.setID));
-					text += instRegion.toRObject(colors.get(m.setID), null, true) + "\n";
+				for (Mapping m : cluster.getMappings()) {
+					ICluster mappingCluster = cluster.instanciate(m, means.get(m.setID), stds.get(m.setID));
+					text += mappingCluster.toRObject(colors.get(m.setID), null, true) + "\n";
 				}
 
-		for (ICluster pgram : pgrams) {
-			if (pgram.getMappings().size() < minSize)
+		for (ICluster cluster : clusters) {
+			if (cluster.getMappings().size() < minSize)
 				continue;
-			text += pgram.toRObject(null, "yellow", true) + "\n";
+			text += cluster.toRObject(null, "yellow", true) + "\n";
 			// Sized by the number of input files, one counter per file.
 			int[] readNums = new int[means.size()];
-			for (Mapping m : pgram.getMappings())
+			for (Mapping m : cluster.getMappings())
 				readNums[m.setID]++;
-			String s = "text(" + pgram.getRClusterLabelCoordinates() + ",\"" + "(";
+			String s = "text(" + cluster.getRClusterLabelCoordinates() + ",\"" + "(";
 			for (int i = 0; i < readNums.length; i++) {
 				s += readNums[i];
 				if (i < readNums.length - 1)
